@@ -418,6 +418,11 @@ class BattleCanvas extends Canvas
 		{
 			menu++;
 		}
+		else if (keyCode == Canvas.FIRE && menu == 0)
+		{
+			HeroAttack();
+			FightBack();
+		}
 		// Moves wrap around the four entries. From 1, UP gives -1, which becomes 3. From 2, DOWN
 		// gives 4, which becomes 0.
 		if(menu<0)
