@@ -93,7 +93,7 @@ class BattleCanvas extends Canvas
 	public void HeroAttack(){
 		int dif = heroATT-mo.att;
 		if(dif<=0) dif = 1;
-                if(Rings.mc._fld0115 == 4 && Rings.mc._fld0115 == 5 && combo > 0)
+                if((Rings.mc._fld0115 == 4 || Rings.mc._fld0115 == 5) && combo > 0)
                     dif += Rings.mc.GetHeroLevel() * combo * RandomInt() / 99;
 		// fal is between 1 and dif. With dif 10 and a roll of 50, fal is 5 and damage is 15, which
 		// is rounded up to 16.
@@ -120,7 +120,7 @@ class BattleCanvas extends Canvas
 
 	public void MonsterAttack(){
 		int dif = mo.def-heroDEF;
-                    if(Rings.mc._fld0115 == 3 && Rings.mc._fld0115 == 5 && combo > 0)
+                    if((Rings.mc._fld0115 == 3 || Rings.mc._fld0115 == 5) && combo > 0)
                         dif -= Rings.mc.GetHeroLevel() * combo * RandomInt() / 99;
 		if(dif<=0) dif = 1;
 		int fal = dif * RandomInt() / 99;
