@@ -268,15 +268,11 @@ public class RingsTest
 		assertEquals(0, mc._fld010A);
 
 		// A combo adds to the hero's damage in state 4 and takes from the monster's in state 3.
-		bc.StartBattle(0, 0, 0, 2);
-		bc.heroATT = 18;
 		bc.combo = 10;
 		mc._fld0115 = 4;
 		BattleCanvas.seed = 42;
 		bc.HeroAttack();
 		assertEquals("Heroe ataca : 11 pt. de vida", bc.text);
-		bc.heroDEF = 0;
-		mc._fld010A = 60;
 		mc._fld0115 = 3;
 		BattleCanvas.seed = 42;
 		bc.MonsterAttack();
