@@ -55,7 +55,7 @@ class BattleCanvas extends Canvas
         public void StartBattle(int mi,int layer,int r,int c){
 		menu = 0;
 		turn = 0;
-		text = Rings.mc._fld0109 + " esta preparado para actuar";
+		text = Rings.mc.heroName + " esta preparado para actuar";
 		combo = 0;
 
                 mo =monsters[mi];
@@ -93,7 +93,7 @@ class BattleCanvas extends Canvas
 	public void HeroAttack(){
 		int dif = heroATT-mo.att;
 		if(dif<=0) dif = 1;
-                if((Rings.mc._fld0115 == 4 || Rings.mc._fld0115 == 5) && combo > 0)
+                if((Rings.mc.comboMode == 4 || Rings.mc.comboMode == 5) && combo > 0)
                     dif += Rings.mc.GetHeroLevel() * combo * RandomInt() / 99;
 		// fal is between 1 and dif. With dif 10 and a roll of 50, fal is 5 and damage is 15, which
 		// is rounded up to 16.
@@ -103,24 +103,24 @@ class BattleCanvas extends Canvas
 		// Damage is made even so that the halving below is exact.
 		if(damage % 2 > 0) damage = damage + 1;
 		boolean seg = false;
-                // The hit chance is a percentage against a roll of 0..99. Once _fld010D reaches 4
+                // The hit chance is a percentage against a roll of 0..99. Once deadlyLevel reaches 4
                 // the chance is 100, so every hit is deadly.
-                int sec = 20 * (Rings.mc._fld010D + 1);
+                int sec = 20 * (Rings.mc.deadlyLevel + 1);
 		if(RandomInt() < sec){
 			seg = true;
-                        damage += Rings.mc._fld010D * 2;
+                        damage += Rings.mc.deadlyLevel * 2;
 		}else damage = damage / 2;
 		hpMonster -= damage;
 		if (hpMonster<0)hpMonster = 0;
 		turn = 0;
-		text = Rings.mc._fld0109;
+		text = Rings.mc.heroName;
 		if(seg)text += " deadly";
                 text += " ataca : "+damage+" pt. de vida";
 	}
 
 	public void MonsterAttack(){
 		int dif = mo.def-heroDEF;
-                    if((Rings.mc._fld0115 == 3 || Rings.mc._fld0115 == 5) && combo > 0)
+                    if((Rings.mc.comboMode == 3 || Rings.mc.comboMode == 5) && combo > 0)
                         dif -= Rings.mc.GetHeroLevel() * combo * RandomInt() / 99;
 		if(dif<=0) dif = 1;
 		int fal = dif * RandomInt() / 99;
@@ -132,8 +132,8 @@ class BattleCanvas extends Canvas
 		if(RandomInt() < sec){
 			seg = true;
 		}else damage = damage / 2;
-		Rings.mc._fld010A-=damage;
-		if(Rings.mc._fld010A<0)Rings.mc._fld010A = 0;
+		Rings.mc.heroHP-=damage;
+		if(Rings.mc.heroHP<0)Rings.mc.heroHP = 0;
 		// turn 1 marks the monster's turn. It highlights the monster, hides the selector and
 		// blocks keys.
 		turn = 1;
@@ -148,7 +148,7 @@ class BattleCanvas extends Canvas
 			return false;
 	}
 	public boolean HeroCheckLose(){
-                if (Rings.mc._fld010A<=0)
+                if (Rings.mc.heroHP<=0)
 			return true;
 		else
 			return false;
@@ -194,11 +194,11 @@ class BattleCanvas extends Canvas
                         
                         Rings.mc._fld0100 = 1;
                         Rings.mc.FF = mo.DC+" es derrotado. Exp: +"+mo.exp+" ,Monedas: +"+mo.gold;
-                        Rings.mc._fld010C += mo.exp;
-                        Rings.mc._fld010E += mo.gold;
+                        Rings.mc.heroExp += mo.exp;
+                        Rings.mc.heroGold += mo.gold;
                         
                         if(newTileValue == 13){
-                            Rings.mc._fld0110++;
+                            Rings.mc.bloodStones++;
                             Rings.mc.FF += " ,Piedra de Sangre: STR +4";
                         }
                         LeaveBattle();
@@ -230,7 +230,7 @@ class BattleCanvas extends Canvas
                         {
                             // Control goes back to the hero with the menu unlocked.
                             turn = 0;
-                            text = Rings.mc._fld0109 + "  esta preparado para actuar";
+                            text = Rings.mc.heroName + "  esta preparado para actuar";
                             repaint();
                             serviceRepaints();
                         }
@@ -239,7 +239,7 @@ class BattleCanvas extends Canvas
         
         public void LeaveBattle()
         {
-            Rings.mc._fld010D = 0;
+            Rings.mc.deadlyLevel = 0;
         }
 
         void drawSelector(Graphics g, int x, int y)
@@ -258,11 +258,11 @@ class BattleCanvas extends Canvas
 	{
 		// heroHpMax must be non-zero. Green fills from the left in proportion to HP: 30 of 60 on a
 		// 136-pixel bar gives 68.
-		int gw1 = barW * Rings.mc._fld010A/ heroHpMax;
+		int gw1 = barW * Rings.mc.heroHP/ heroHpMax;
 		int gw2 = barW - gw1;
 
 		g.setColor(0x00000000);
-		g.drawString(""+Rings.mc._fld010A+":"+Rings.mc._fld010B, 36, 38 - font.getHeight(), 20);
+		g.drawString(""+Rings.mc.heroHP+":"+Rings.mc.heroMP, 36, 38 - font.getHeight(), 20);
 
 		// Green
 		g.setColor(0x00008000);

@@ -16,12 +16,12 @@ class MapCanvas extends Canvas
 		for (int r = 0; r < _fld0105.length; r++)
 			for (int c = 0; c < _fld0105[r].length; c++)
 				UpdateTilePatch(0, r, c, _fld0105[r][c]);
-		_fld010A = GetHeroMaxHP();
-		_fld010B = GetHeroMaxMP();
+		heroHP = GetHeroMaxHP();
+		heroMP = GetHeroMaxMP();
 	}
 
-	public int GetHeroLevel(){ return _fld010C / 150 + 1; }
-	public int GetHeroSTR(){ return GetHeroLevel() * 4 + _fld0110 * 4; }
+	public int GetHeroLevel(){ return heroExp / 150 + 1; }
+	public int GetHeroSTR(){ return GetHeroLevel() * 4 + bloodStones * 4; }
 	public int GetHeroATT(){ return GetHeroSTR() * 4; }
 	public int GetHeroDEF(){ return GetHeroLevel() * 8; }
 	public int GetHeroMaxHP(){ return 40 + GetHeroLevel() * 20; }
@@ -152,14 +152,14 @@ class MapCanvas extends Canvas
 	int heroRow;
 	int heroCol;
 
-	String _fld0109 = "Heroe";
-	int _fld010A;
-	int _fld010B;
-	int _fld010C;
-	int _fld010D;
-	int _fld010E;
-	int _fld0110;
-	int _fld0115;
+	String heroName = "Heroe";
+	int heroHP;
+	int heroMP;
+	int heroExp;
+	int deadlyLevel;
+	int heroGold;
+	int bloodStones;
+	int comboMode;
 	int _fld0117;
 
 	int _fld0100;

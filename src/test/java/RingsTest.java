@@ -39,10 +39,10 @@ public class RingsTest
 	public void reset() throws Exception
 	{
 		for (int r = 0; r < map.length; r++) MapCanvas._fld0105[r] = (int[])map[r].clone();
-		mc._fld010C = 0;
-		mc._fld0110 = 0;
-		mc._fld010E = 0;
-		mc._fld010A = mc.GetHeroMaxHP();
+		mc.heroExp = 0;
+		mc.bloodStones = 0;
+		mc.heroGold = 0;
+		mc.heroHP = mc.GetHeroMaxHP();
 		mc._fld0100 = 0;
 		BattleCanvas.seed = 42;
 		bc.delay = 0;
@@ -126,7 +126,7 @@ public class RingsTest
 	public void battleScreenDrawsBarsAndWrapsText() throws Exception
 	{
 		meet(2, 6);
-		mc._fld010A = bc.heroHpMax / 2;
+		mc.heroHP = bc.heroHpMax / 2;
 		bc.text = "Heroe  esta preparado para actuar con una frase muy larga que ocupa varias filas";
 		Image img = Image.createImage(bc.getWidth(), bc.getHeight());
 		bc.paint(img.getGraphics());
@@ -171,7 +171,7 @@ public class RingsTest
 		while (BattleTimerTask.flag) Thread.sleep(5);
 		assertEquals(0, bc.turn);
 		assertEquals("Heroe  esta preparado para actuar", bc.text);
-		assertTrue(mc._fld010A < mc.GetHeroMaxHP());
+		assertTrue(mc.heroHP < mc.GetHeroMaxHP());
 		sync();
 		assertSame(bc, Rings.display.getCurrent());
 	}
@@ -185,9 +185,9 @@ public class RingsTest
 		assertSame(mc, Rings.display.getCurrent());
 		assertEquals(13, MapCanvas._fld0105[1][4]);
 		assertEquals(0xA08000, pixel(mc.ground, 4 * 20, 20));
-		assertEquals(1, mc._fld0110);
-		assertEquals(100, mc._fld010C);
-		assertEquals(100, mc._fld010E);
+		assertEquals(1, mc.bloodStones);
+		assertEquals(100, mc.heroExp);
+		assertEquals(100, mc.heroGold);
 		assertEquals(1, mc._fld0100);
 		assertEquals("Babosa es derrotado. Exp: +100 ,Monedas: +100 ,Piedra de Sangre: STR +4", mc.FF);
 		key(mc, Canvas.DOWN);
@@ -213,10 +213,10 @@ public class RingsTest
 		for (int i = 0; i < 2; i++)
 		{
 			meet(6, 3);
-			mc._fld010A = 1;
+			mc.heroHP = 1;
 			fire();
 			assertSame(mc, Rings.display.getCurrent());
-			assertEquals(0, mc._fld010A);
+			assertEquals(0, mc.heroHP);
 		}
 		assertEquals(0, mc._fld0117);
 		assertEquals(150008, MapCanvas._fld0105[6][3]);
@@ -251,7 +251,7 @@ public class RingsTest
 		assertEquals("Heroe ataca : 7 pt. de vida", bc.text);
 		assertEquals(5, bc.hpMonster);
 
-		mc._fld010D = 4;
+		mc.deadlyLevel = 4;
 		BattleCanvas.seed = 42;
 		bc.HeroAttack();
 		assertEquals("Heroe deadly ataca : 22 pt. de vida", bc.text);
@@ -259,21 +259,21 @@ public class RingsTest
 		bc.LeaveBattle();
 
 		bc.heroDEF = 0;
-		mc._fld010A = 7;
+		mc.heroHP = 7;
 		BattleCanvas.seed = 42;
 		bc.MonsterAttack();
 		assertEquals("Murcielago ataca : 5 pt. de vida", bc.text);
-		assertEquals(2, mc._fld010A);
+		assertEquals(2, mc.heroHP);
 		bc.MonsterAttack();
-		assertEquals(0, mc._fld010A);
+		assertEquals(0, mc.heroHP);
 
 		// A combo adds to the hero's damage in state 4 and takes from the monster's in state 3.
 		bc.combo = 10;
-		mc._fld0115 = 4;
+		mc.comboMode = 4;
 		BattleCanvas.seed = 42;
 		bc.HeroAttack();
 		assertEquals("Heroe ataca : 11 pt. de vida", bc.text);
-		mc._fld0115 = 3;
+		mc.comboMode = 3;
 		BattleCanvas.seed = 42;
 		bc.MonsterAttack();
 		assertEquals("Murcielago ataca : 4 pt. de vida", bc.text);
