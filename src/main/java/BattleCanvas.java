@@ -164,24 +164,24 @@ class BattleCanvas extends Canvas
                     int newTileValue=0;
                     // % 100 keeps the low two digits of the tile. For 1038 this gives 38, so
                     // newTileValue is 13, and tileTypeToCheck below is 10.
-                    if (MapCanvas._fld0105[monsRow][monsCol] % 100 == 38)
+                    if (MapCanvas.map[monsRow][monsCol] % 100 == 38)
                         newTileValue = 13;
                     else
-                        newTileValue = MapCanvas._fld0105[monsRow][monsCol] % 100;
-                    int tileTypeToCheck = MapCanvas._fld0105[monsRow][monsCol] % 10000 / 100;
+                        newTileValue = MapCanvas.map[monsRow][monsCol] % 100;
+                    int tileTypeToCheck = MapCanvas.map[monsRow][monsCol] % 10000 / 100;
 
                     //Para matar al Rey Oscuro.
                     if (monsIndex == 14)
                     {
-                        MapCanvas._fld0105[6][3] = 8;
-                        MapCanvas._fld0105[6][4] = 994408;
+                        MapCanvas.map[6][3] = 8;
+                        MapCanvas.map[6][4] = 994408;
 
                     }
                     //Si el mapa estaba marcado para que desapareciera si el monstruo era derrotado
                     else if (tileTypeToCheck == 10)
-                        MapCanvas._fld0105[monsRow][monsCol] = MapCanvas._fld0105[monsRow][monsCol] % 10000;
+                        MapCanvas.map[monsRow][monsCol] = MapCanvas.map[monsRow][monsCol] % 10000;
                     else
-                        MapCanvas._fld0105[monsRow][monsCol] = newTileValue;
+                        MapCanvas.map[monsRow][monsCol] = newTileValue;
                     
                     //Si el tile era puerta o el monstruo mato a todos en el mapa para que la puerta pueda abrirse
                     if(newTileValue == 13 || tileTypeToCheck == 11){
@@ -192,14 +192,14 @@ class BattleCanvas extends Canvas
                     if (monsIndex != 14)
                     {
                         
-                        Rings.mc._fld0100 = 1;
-                        Rings.mc.FF = mo.DC+" es derrotado. Exp: +"+mo.exp+" ,Monedas: +"+mo.gold;
+                        Rings.mc.showMessage = 1;
+                        Rings.mc.message = mo.DC+" es derrotado. Exp: +"+mo.exp+" ,Monedas: +"+mo.gold;
                         Rings.mc.heroExp += mo.exp;
                         Rings.mc.heroGold += mo.gold;
                         
                         if(newTileValue == 13){
                             Rings.mc.bloodStones++;
-                            Rings.mc.FF += " ,Piedra de Sangre: STR +4";
+                            Rings.mc.message += " ,Piedra de Sangre: STR +4";
                         }
                         LeaveBattle();
                         Rings.display.setCurrent(Rings.mc);

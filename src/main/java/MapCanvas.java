@@ -12,10 +12,10 @@ class MapCanvas extends Canvas
 	 * start at their maxima.
 	 */
 	public MapCanvas(){
-		ground = Image.createImage(_fld0105[0].length * TILE, _fld0105.length * TILE);
-		for (int r = 0; r < _fld0105.length; r++)
-			for (int c = 0; c < _fld0105[r].length; c++)
-				UpdateTilePatch(0, r, c, _fld0105[r][c]);
+		ground = Image.createImage(map[0].length * TILE, map.length * TILE);
+		for (int r = 0; r < map.length; r++)
+			for (int c = 0; c < map[r].length; c++)
+				UpdateTilePatch(0, r, c, map[r][c]);
 		heroHP = GetHeroMaxHP();
 		heroMP = GetHeroMaxMP();
 	}
@@ -58,10 +58,10 @@ class MapCanvas extends Canvas
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.drawImage(ground, 0, 0, 20);
 
-		for (int r = 0; r < _fld0105.length; r++)
-			for (int c = 0; c < _fld0105[r].length; c++)
+		for (int r = 0; r < map.length; r++)
+			for (int c = 0; c < map[r].length; c++)
 			{
-				int m = _fld0105[r][c] / 10000;
+				int m = map[r][c] / 10000;
 				if (m >= 1 && m <= 15)
 				{
 					g.setColor(m == 15 ? 0x00000000 : 0x00800080);
@@ -72,15 +72,15 @@ class MapCanvas extends Canvas
 		g.setColor(0x000000FF);
 		g.fillArc(heroCol * TILE + 3, heroRow * TILE + 3, TILE - 6, TILE - 6, 0, 360);
 
-		if (_fld0100 == 1)
+		if (showMessage == 1)
 		{
-			// FF is wrapped word by word into a box at the bottom of the screen.
+			// The message is wrapped word by word into a box at the bottom of the screen.
 			Font f = g.getFont();
 			Vector lines = new Vector();
-			String line = GetTokenX(FF, 1, ' ');
+			String line = GetTokenX(message, 1, ' ');
 			for (int i = 2; ; i++)
 			{
-				String w = GetTokenX(FF, i, ' ');
+				String w = GetTokenX(message, i, ' ');
 				if (w.equals("") || f.stringWidth(line + " " + w) > getWidth() - 12)
 				{
 					lines.addElement(line);
@@ -103,9 +103,9 @@ class MapCanvas extends Canvas
 	public void keyPressed(int keyCode)
 	{
 		// A key first clears the message of the last battle.
-		if (_fld0100 == 1)
+		if (showMessage == 1)
 		{
-			_fld0100 = 0;
+			showMessage = 0;
 			repaint();
 			return;
 		}
@@ -118,10 +118,10 @@ class MapCanvas extends Canvas
 			case LEFT: c--; break;
 			case RIGHT: c++; break;
 		}
-		if (r < 0 || c < 0 || r >= _fld0105.length || c >= _fld0105[r].length) return;
+		if (r < 0 || c < 0 || r >= map.length || c >= map[r].length) return;
 
 		// The hero does not step onto a monster's cell: he fights the monster there.
-		int m = _fld0105[r][c] / 10000;
+		int m = map[r][c] / 10000;
 		if (m >= 1 && m <= 15)
 		{
 			Rings.bc.StartBattle(m - 1, 0, r, c);
@@ -138,7 +138,7 @@ class MapCanvas extends Canvas
 	static final int TILE = 20;
 
 	// One int a cell: monster index + 1, then a marker, then the ground tile, two digits each.
-	static int[][] _fld0105 = {
+	static int[][] map = {
 		{1, 1, 10001, 1, 1, 1, 1, 1},
 		{1, 1, 1, 1, 20038, 1, 1, 1},
 		{1, 31001, 1, 1, 1, 1, 40001, 1},
@@ -162,6 +162,6 @@ class MapCanvas extends Canvas
 	int comboMode;
 	int _fld0117;
 
-	int _fld0100;
-	String FF = "";
+	int showMessage;
+	String message = "";
 }

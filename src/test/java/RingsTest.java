@@ -31,19 +31,19 @@ public class RingsTest
 		mc = Rings.mc;
 		bc = Rings.bc;
 		assertSame(mc, Rings.display.getCurrent());
-		map = new int[MapCanvas._fld0105.length][];
-		for (int r = 0; r < map.length; r++) map[r] = (int[])MapCanvas._fld0105[r].clone();
+		map = new int[MapCanvas.map.length][];
+		for (int r = 0; r < map.length; r++) map[r] = (int[])MapCanvas.map[r].clone();
 	}
 
 	@Before
 	public void reset() throws Exception
 	{
-		for (int r = 0; r < map.length; r++) MapCanvas._fld0105[r] = (int[])map[r].clone();
+		for (int r = 0; r < map.length; r++) MapCanvas.map[r] = (int[])map[r].clone();
 		mc.heroExp = 0;
 		mc.bloodStones = 0;
 		mc.heroGold = 0;
 		mc.heroHP = mc.GetHeroMaxHP();
-		mc._fld0100 = 0;
+		mc.showMessage = 0;
 		BattleCanvas.seed = 42;
 		bc.delay = 0;
 		Rings.display.setCurrent(mc);
@@ -68,7 +68,7 @@ public class RingsTest
 	// Puts the hero left of (r, c), with no message up, and walks right into that cell.
 	static void meet(int r, int c) throws Exception
 	{
-		mc._fld0100 = 0;
+		mc.showMessage = 0;
 		mc.heroRow = r;
 		mc.heroCol = c - 1;
 		key(mc, Canvas.RIGHT);
@@ -183,26 +183,26 @@ public class RingsTest
 		bc.hpMonster = 1;
 		fire();
 		assertSame(mc, Rings.display.getCurrent());
-		assertEquals(13, MapCanvas._fld0105[1][4]);
+		assertEquals(13, MapCanvas.map[1][4]);
 		assertEquals(0xA08000, pixel(mc.ground, 4 * 20, 20));
 		assertEquals(1, mc.bloodStones);
 		assertEquals(100, mc.heroExp);
 		assertEquals(100, mc.heroGold);
-		assertEquals(1, mc._fld0100);
-		assertEquals("Babosa es derrotado. Exp: +100 ,Monedas: +100 ,Piedra de Sangre: STR +4", mc.FF);
+		assertEquals(1, mc.showMessage);
+		assertEquals("Babosa es derrotado. Exp: +100 ,Monedas: +100 ,Piedra de Sangre: STR +4", mc.message);
 		key(mc, Canvas.DOWN);
-		assertEquals(0, mc._fld0100);
+		assertEquals(0, mc.showMessage);
 		assertEquals(1, mc.heroRow);
 
 		meet(2, 1);
 		bc.hpMonster = 1;
 		fire();
-		assertEquals(1001, MapCanvas._fld0105[2][1]);
+		assertEquals(1001, MapCanvas.map[2][1]);
 
 		meet(5, 3);
 		bc.hpMonster = 1;
 		fire();
-		assertEquals(8, MapCanvas._fld0105[5][3]);
+		assertEquals(8, MapCanvas.map[5][3]);
 		assertEquals(0x808080, pixel(mc.ground, 3 * 20, 5 * 20));
 	}
 
@@ -219,7 +219,7 @@ public class RingsTest
 			assertEquals(0, mc.heroHP);
 		}
 		assertEquals(0, mc._fld0117);
-		assertEquals(150008, MapCanvas._fld0105[6][3]);
+		assertEquals(150008, MapCanvas.map[6][3]);
 	}
 
 	@Test
@@ -228,8 +228,8 @@ public class RingsTest
 		meet(6, 3);
 		bc.hpMonster = 1;
 		fire();
-		assertEquals(8, MapCanvas._fld0105[6][3]);
-		assertEquals(994408, MapCanvas._fld0105[6][4]);
+		assertEquals(8, MapCanvas.map[6][3]);
+		assertEquals(994408, MapCanvas.map[6][4]);
 		Alert a = (Alert)Rings.display.getCurrent();
 		assertEquals("King Lionel", a.getTitle());
 		assertTrue(a.getString().startsWith("Has derrotado al Rey Oscuro."));
