@@ -137,7 +137,7 @@ class BattleCanvas extends Canvas
 		// turn 1 marks the monster's turn. It highlights the monster, hides the selector and
 		// blocks keys.
 		turn = 1;
-		text = mo.DC;
+		text = mo.name;
 		if(seg)text += " deadly";
                 text += " ataca : "+damage+" pt. de vida";
 	}
@@ -193,7 +193,7 @@ class BattleCanvas extends Canvas
                     {
                         
                         Rings.mc.showMessage = 1;
-                        Rings.mc.message = mo.DC+" es derrotado. Exp: +"+mo.exp+" ,Monedas: +"+mo.gold;
+                        Rings.mc.message = mo.name+" es derrotado. Exp: +"+mo.exp+" ,Monedas: +"+mo.gold;
                         Rings.mc.heroExp += mo.exp;
                         Rings.mc.heroGold += mo.gold;
                         
@@ -391,7 +391,7 @@ class BattleCanvas extends Canvas
 	void handleKey(int keyCode)
 	{
 		// Keys are ignored while the timer task is running and during the monster's turn.
-		if (BattleTimerTask.flag)
+		if (BattleTimerTask.running)
 		{
                         return;
 		}

@@ -2,15 +2,15 @@ import java.util.TimerTask;
 
 class BattleTimerTask extends TimerTask
 {
-	// flag is set from the moment FightBack makes the task until its run ends.
+	// running is set from the moment FightBack makes the task until its run ends.
 	public BattleTimerTask(){
-		flag = true;
+		running = true;
 	}
 
 	public void run(){
 		Rings.bc.RuleBattle();
-		flag = false;
+		running = false;
 	}
 
-	static boolean flag;
+	static boolean running;
 }

@@ -2,7 +2,7 @@ class MonsterObj
 {
 	// The fifth and sixth values are read by nothing, so no member keeps them.
 	public MonsterObj(String name,int hp,int att,int def,int a,int b,int hitP,int exp,int gold){
-		DC = name;
+		this.name = name;
 		this.hp = hp;
 		this.att = att;
 		this.def = def;
@@ -11,7 +11,7 @@ class MonsterObj
 		this.gold = gold;
 	}
 
-	String DC;
+	String name;
 	int hp;
 	int att;
 	int def;

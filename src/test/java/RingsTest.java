@@ -79,7 +79,7 @@ public class RingsTest
 	{
 		bc.menu = 0;
 		key(bc, Canvas.FIRE);
-		while (BattleTimerTask.flag) Thread.sleep(5);
+		while (BattleTimerTask.running) Thread.sleep(5);
 		sync();
 	}
 
@@ -115,7 +115,7 @@ public class RingsTest
 		key(mc, Canvas.RIGHT);
 		assertEquals(1, mc.heroCol);
 		assertSame(bc, Rings.display.getCurrent());
-		assertEquals("Murcielago", bc.mo.DC);
+		assertEquals("Murcielago", bc.mo.name);
 		assertEquals(12, bc.hpMonster);
 		assertEquals(2, bc.monsCol);
 		assertEquals(mc.GetHeroATT(), bc.heroATT);
@@ -162,13 +162,13 @@ public class RingsTest
 		key(bc, Canvas.FIRE);
 		assertEquals("Heroe ataca : 1 pt. de vida", bc.text);
 		assertEquals(29, bc.hpMonster);
-		assertTrue(BattleTimerTask.flag);
+		assertTrue(BattleTimerTask.running);
 		key(bc, Canvas.RIGHT);
 		assertEquals(0, bc.menu);
 		while (bc.turn == 0) Thread.sleep(5);
 		Thread.sleep(50);
 		assertTrue(bc.text.startsWith("Lobo ataca"));
-		while (BattleTimerTask.flag) Thread.sleep(5);
+		while (BattleTimerTask.running) Thread.sleep(5);
 		assertEquals(0, bc.turn);
 		assertEquals("Heroe  esta preparado para actuar", bc.text);
 		assertTrue(mc.heroHP < mc.GetHeroMaxHP());
