@@ -84,10 +84,8 @@ class BattleCanvas extends Canvas
 	public static int RandomInt(){
 		// This generator's seed always stays in [0, IM) and starts at 42, so every run gives the
 		// same sequence. From seed 42 the next seed is 52439 and the result is 37.
-		long tmp = IA*seed + IC;
-			seed = tmp % IM;
-			int rs = (int)(100*seed/IM);
-			return rs;
+		seed = (IA*seed + IC) % IM;
+		return (int)(100*seed/IM);
 	}
 
 	public void HeroAttack(){
@@ -102,19 +100,19 @@ class BattleCanvas extends Canvas
 		int damage = dif + fal;
 		// Damage is made even so that the halving below is exact.
 		if(damage % 2 > 0) damage = damage + 1;
-		boolean seg = false;
+		boolean deadly = false;
                 // The hit chance is a percentage against a roll of 0..99. Once deadlyLevel reaches 4
                 // the chance is 100, so every hit is deadly.
-                int sec = 20 * (Rings.mc.deadlyLevel + 1);
-		if(RandomInt() < sec){
-			seg = true;
+                int hitChance = 20 * (Rings.mc.deadlyLevel + 1);
+		if(RandomInt() < hitChance){
+			deadly = true;
                         damage += Rings.mc.deadlyLevel * 2;
 		}else damage = damage / 2;
 		hpMonster -= damage;
 		if (hpMonster<0)hpMonster = 0;
 		turn = 0;
 		text = Rings.mc.heroName;
-		if(seg)text += " deadly";
+		if(deadly)text += " deadly";
                 text += " ataca : "+damage+" pt. de vida";
 	}
 
@@ -127,10 +125,9 @@ class BattleCanvas extends Canvas
 		if(fal<=0) fal = 1;
 		int damage = dif + fal;
 		if(damage % 2 > 0) damage = damage + 1;
-		boolean seg = false;
-                int sec = mo.hitP;
-		if(RandomInt() < sec){
-			seg = true;
+		boolean deadly = false;
+		if(RandomInt() < mo.hitP){
+			deadly = true;
 		}else damage = damage / 2;
 		Rings.mc.heroHP-=damage;
 		if(Rings.mc.heroHP<0)Rings.mc.heroHP = 0;
@@ -138,7 +135,7 @@ class BattleCanvas extends Canvas
 		// blocks keys.
 		turn = 1;
 		text = mo.name;
-		if(seg)text += " deadly";
+		if(deadly)text += " deadly";
                 text += " ataca : "+damage+" pt. de vida";
 	}
 	public boolean HeroCheckWin(){
