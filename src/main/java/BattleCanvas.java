@@ -259,7 +259,7 @@ class BattleCanvas extends Canvas
 		int gw2 = barW - gw1;
 
 		g.setColor(0x00000000);
-		g.drawString(""+Rings.mc.heroHP+":"+Rings.mc.heroMP, 36, 38 - font.getHeight(), 20);
+		g.drawString(""+Rings.mc.heroHP+":"+Rings.mc.heroMP, 36, 38 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		// Green
 		g.setColor(0x00008000);
@@ -278,7 +278,7 @@ class BattleCanvas extends Canvas
 		int gw2 = barW - gw1;
 
 		g.setColor(0x00000000);
-		g.drawString(""+hpMonster,screenW - 36, 10, 24);
+		g.drawString(""+hpMonster,screenW - 36, 10, Graphics.TOP | Graphics.RIGHT);
 
 		// Green
 		g.setColor(0x00008000);
@@ -299,7 +299,7 @@ class BattleCanvas extends Canvas
 		g.setColor(0x00FFFFFF);
 		g.fillRect(0, 0, screenW, areaH);
 
-		g.drawImage(heroImage, 2 , 12, 20);
+		g.drawImage(heroImage, 2 , 12, Graphics.TOP | Graphics.LEFT);
 		if (turn == 0)
 		{
 			g.setColor(0x000000FF);
@@ -309,7 +309,7 @@ class BattleCanvas extends Canvas
 
 		drawHeroStatus(g);
 
-		g.drawImage(monsterImages[monsIndex], screenW - 34, 2, 20);
+		g.drawImage(monsterImages[monsIndex], screenW - 34, 2, Graphics.TOP | Graphics.LEFT);
 		if (turn == 1)
 		{
 			g.setColor(0x00FF0000);
@@ -348,7 +348,7 @@ class BattleCanvas extends Canvas
 				{
 					for (int i = 0; i <= row; i++)
 					{
-						g.drawString(a[i], 5, (16+30+4) + font.getHeight()*i, 20);
+						g.drawString(a[i], 5, (16+30+4) + font.getHeight()*i, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
@@ -373,7 +373,7 @@ class BattleCanvas extends Canvas
 		int mx = (screenW - 47*2)/2;
 		if (mx < 0)mx = 0;
 		int my = areaH - 32;
-		g.drawImage(menuImage, mx, my, 20);
+		g.drawImage(menuImage, mx, my, Graphics.TOP | Graphics.LEFT);
 
 		switch (menu)
 		{

@@ -56,7 +56,7 @@ class MapCanvas extends Canvas
 	{
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.drawImage(ground, 0, 0, 20);
+		g.drawImage(ground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (int r = 0; r < map.length; r++)
 			for (int c = 0; c < map[r].length; c++)
@@ -96,7 +96,7 @@ class MapCanvas extends Canvas
 			g.setColor(0x00000000);
 			g.drawRect(2, y - 2, getWidth() - 5, lines.size() * h + 4);
 			for (int i = 0; i < lines.size(); i++)
-				g.drawString((String)lines.elementAt(i), 6, y + h * i, 20);
+				g.drawString((String)lines.elementAt(i), 6, y + h * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
